@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 
 /**
  * Asks the promo server for its config, run as execute(baseURL, appBundleId, version). The
@@ -38,7 +37,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
         try {
             String url = Uri.parse(params[0]).buildUpon().appendQueryParameter(PARAM_VERSION, params[2]).build().toString();
             HttpRequest request = new HttpRequest(url);
-            request.setHeaders(new HashMap<>(Collections.singletonMap(HEADER_AUTH, params[1])));
+            request.setHeaders(Collections.singletonMap(HEADER_AUTH, params[1]));
             request.setConnectTimeout(5000);
             request.setReadTimeout(5000);
             HttpRequest.Response response = request.execute();
