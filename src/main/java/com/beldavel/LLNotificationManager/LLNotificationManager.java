@@ -198,59 +198,63 @@ public class LLNotificationManager extends BroadcastReceiver {
         Runnable asyncTask = new Runnable() {
             @Override
             public void run() {
-                Date tempDate = firstNotificationDate;
+                // Held on this manager, as in cancelLocalNotifications, so two schedules or a
+                // schedule and a cancel for one key do not overwrite each other's stored ids.
+                synchronized (LLNotificationManager.this) {
+                    Date tempDate = firstNotificationDate;
 
-                // Starts from ids already stored under this key, so repeated scheduling with the
-                // same key accumulates ids and a later cancel covers all of them. The ids go into
-                // a new set, not the one returned.
-                Set<String> notificationsIds = new HashSet<>(
-                        LLCustomPreferences.getStringSet(
-                                activity,
-                                getPreferencesPrefix() + key,
-                                new HashSet<String>()
-                        )
-                );
-
-                // Schedules one alarm per day, starting at fireDate and stepping a fixed
-                // 86,400,000 ms, so daysRepeat 3 fires at fireDate, then 24 h and 48 h later. With
-                // daysRepeat 0 or less nothing is scheduled, but the id set is still written back.
-                for (int i = 0; i < daysRepeat; i++) {
-                    LLLocalNotification localNotification = new LLLocalNotification(
-                            key,
-                            externalId,
-                            notificationIconName,
-                            viewIconName,
-                            viewBackgroundColor,
-                            title,
-                            titleHexColor,
-                            text,
-                            textHexColor,
-                            tempDate,
-                            activity.getPackageName()
+                    // Starts from ids already stored under this key, so repeated scheduling with the
+                    // same key accumulates ids and a later cancel covers all of them. The ids go into
+                    // a new set, not the one returned.
+                    Set<String> notificationsIds = new HashSet<>(
+                            LLCustomPreferences.getStringSet(
+                                    activity,
+                                    getPreferencesPrefix() + key,
+                                    new HashSet<String>()
+                            )
                     );
-                    if (customViewFactoryClass != null) {
-                        localNotification.setCustomViewFactoryClass(customViewFactoryClass);
-                    } else {
-                        // && binds tighter than ||, so the background factory is used when either
-                        // the icon name or the colour is non-empty.
-                        if (viewIconName != null && !viewIconName.contentEquals("") || viewBackgroundColor != null && !viewBackgroundColor.contentEquals("")) {
-                            localNotification.setCustomViewFactoryClass(NotificationCustomBackgroundViewFactory.class);
+
+                    // Schedules one alarm per day, starting at fireDate and stepping a fixed
+                    // 86,400,000 ms, so daysRepeat 3 fires at fireDate, then 24 h and 48 h later. With
+                    // daysRepeat 0 or less nothing is scheduled, but the id set is still written back.
+                    for (int i = 0; i < daysRepeat; i++) {
+                        LLLocalNotification localNotification = new LLLocalNotification(
+                                key,
+                                externalId,
+                                notificationIconName,
+                                viewIconName,
+                                viewBackgroundColor,
+                                title,
+                                titleHexColor,
+                                text,
+                                textHexColor,
+                                tempDate,
+                                activity.getPackageName()
+                        );
+                        if (customViewFactoryClass != null) {
+                            localNotification.setCustomViewFactoryClass(customViewFactoryClass);
+                        } else {
+                            // && binds tighter than ||, so the background factory is used when either
+                            // the icon name or the colour is non-empty.
+                            if (viewIconName != null && !viewIconName.contentEquals("") || viewBackgroundColor != null && !viewBackgroundColor.contentEquals("")) {
+                                localNotification.setCustomViewFactoryClass(NotificationCustomBackgroundViewFactory.class);
+                            }
                         }
+                        setLocalNotification(localNotification, tempDate);
+
+                        // This id is also the request code used in setLocalNotification, and
+                        // cancelLocalNotifications rebuilds the PendingIntent from it.
+                        notificationsIds.add(String.valueOf(localNotification.getId()));
+
+                        tempDate = new Date(tempDate.getTime() + DateUtils.DAY_IN_MILLIS);
                     }
-                    setLocalNotification(localNotification, tempDate);
 
-                    // This id is also the request code used in setLocalNotification, and
-                    // cancelLocalNotifications rebuilds the PendingIntent from it.
-                    notificationsIds.add(String.valueOf(localNotification.getId()));
-
-                    tempDate = new Date(tempDate.getTime() + DateUtils.DAY_IN_MILLIS);
+                    LLCustomPreferences.putStringSet(
+                            activity,
+                            getPreferencesPrefix() + key,
+                            notificationsIds
+                    );
                 }
-
-                LLCustomPreferences.putStringSet(
-                        activity,
-                        getPreferencesPrefix() + key,
-                        notificationsIds
-                );
             }
         };
 
@@ -264,7 +268,7 @@ public class LLNotificationManager extends BroadcastReceiver {
         }
     }
 
-	private void cancelLocalNotifications (String key) {
+	private synchronized void cancelLocalNotifications (String key) {
 		final Activity activity = getCurrentActivity();
 		
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -332,6 +336,7 @@ public class LLNotificationManager extends BroadcastReceiver {
 				notificationBuilder.setAutoCancel(true)
 						.setContentIntent(contentIntent)
 						.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+						.setExtras(extras)
 				;
 				boolean haveCustomView = false;
 				// The factory is built through its public no-arg constructor. Any failure leaves
@@ -349,14 +354,13 @@ public class LLNotificationManager extends BroadcastReceiver {
 					LLCustomDebug.logDebug(TAG, "Failed to get custom view factory class. " + e.getLocalizedMessage());
 				}
 
-				// Title, text, sound and extras are set only without a custom view. The extras
-				// carry the key that isNotificationActive reads back.
+				// Title, text and sound are set only without a custom view. The extras, set above for
+				// both, carry the key that isNotificationActive reads back.
 				if (!haveCustomView) {
 					Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					notificationBuilder.setContentTitle(notification.getTitle())
 						.setContentText(notification.getText())
-						.setSound(uri)
-						.setExtras(extras);
+						.setSound(uri);
 				}
 
 				int iconId = context.getResources().getIdentifier(notification.getNotificationIconName(), DEFAULT_ICON_RES_TYPE, context.getPackageName());

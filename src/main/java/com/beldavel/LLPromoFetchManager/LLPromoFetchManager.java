@@ -218,10 +218,9 @@ public class LLPromoFetchManager {
 				}
 			}
 		});
-		// Uses the mode chosen by an earlier call, not the promo argument. Before any choice
-		// currentPromo is null and "0" is sent.
+		// PriorityPromo sends its stored version, DynamicPromo "0".
 		String currentLikeVersion =
-			currentPromo == LLPromo.PriorityPromo
+			promo == LLPromo.PriorityPromo.ordinal()
 			? String.valueOf(getCurrentVersionPromo())
 			: "0"
 		;

@@ -89,6 +89,15 @@ public class LLNotificationManagerTest {
     }
 
     @Test
+    public void aScheduleDuringALongerOneKeepsBothIds() throws InterruptedException {
+        schedule(DATE, 5, "notification_icon", "", "");
+        schedule("01/10/2030 10:00:00", 1, "notification_icon", "", "");
+
+        for (int wait = 0; wait < 50 && storedIds().size() < 6; wait++) Thread.sleep(100);
+        assertEquals(6, storedIds().size());
+    }
+
+    @Test
     public void cancelRemovesTheKeysAlarmsAndIds() {
         schedule(DATE, 2, "notification_icon", "", "");
 
