@@ -41,7 +41,7 @@ public class Tapdaq {
         listener.didInitialise();
     }
 
-    public void setContentGiven(Activity activity, boolean value) {
+    public void setConsentGiven(Activity activity, boolean value) {
         consentGiven = value;
         TLog.debug("Consent given: " + consentGiven);
     }

@@ -79,7 +79,7 @@ public class LLTapdaqManager
 
     private void setConsent(boolean value) {
         LLCustomDebug.logDebug(TAG, "setConsent " + value);
-        Tapdaq.getInstance().setContentGiven(getCurrentActivity(), value);
+        Tapdaq.getInstance().setConsentGiven(getCurrentActivity(), value);
     }
 
     private void setCallbacks(ILLLibSetCallback callbackShow, ILLLibSetCallback callbackFinish, ILLLibSetCallback callbackClick) {
