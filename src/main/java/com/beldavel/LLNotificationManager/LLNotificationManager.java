@@ -368,7 +368,7 @@ public class LLNotificationManager extends BroadcastReceiver {
 				// is posted, because a small icon is required.
 				if (iconId != 0) {
 					notificationBuilder.setSmallIcon(iconId);
-					android.app.Notification nativeNotification = notificationBuilder.build();
+					Notification nativeNotification = notificationBuilder.build();
 					notificationManager.notify(notification.getId(), nativeNotification);
 				} else {
 					LLCustomDebug.logDebug(TAG, String.format("Failed show notification with id %s. Icon not found in resource path: /%s/%s",
