@@ -219,12 +219,12 @@ public class LLPromoFetchManager {
 			}
 		});
 		// PriorityPromo sends its stored version, DynamicPromo "0".
-		String currentLikeVersion =
+		String currentVersion =
 			promo == LLPromo.PriorityPromo.ordinal()
 			? String.valueOf(getCurrentVersionPromo())
 			: "0"
 		;
-		promoConfigRequestTask.execute(baseURL, appBundleId, currentLikeVersion);
+		promoConfigRequestTask.execute(baseURL, appBundleId, currentVersion);
 	}
 
 	private void handleServerPromoConfig (LLServerPromoConfig config) {
