@@ -9,6 +9,7 @@ import com.beldavel.LLActivity.util.LLCustomDebug;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -41,7 +42,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
             request.setConnectTimeout(5000);
             request.setReadTimeout(5000);
             HttpRequest.Response response = request.execute();
-            if (response.code != 200) {
+            if (response.code != HttpURLConnection.HTTP_OK) {
                 LLCustomDebug.logDebug(TAG, "Promo config request failed, code " + response.code);
                 return null;
             }
